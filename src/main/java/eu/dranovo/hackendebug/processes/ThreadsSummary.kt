@@ -1,0 +1,4 @@
+package eu.dranovo.hackendebug.processes
+
+internal fun summarizeThreads(result: ProcessShellResult): String =
+    ProcessParser.summarizeThreads(result.output)

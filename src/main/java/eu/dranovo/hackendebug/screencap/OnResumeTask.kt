@@ -1,0 +1,5 @@
+package eu.dranovo.hackendebug.screencap
+
+suspend fun ScreenMirrorActivity.onResumeTask(
+) {
+}

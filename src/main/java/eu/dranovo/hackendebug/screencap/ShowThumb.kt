@@ -1,0 +1,6 @@
+package eu.dranovo.hackendebug.screencap
+
+suspend fun ScreenMirrorActivity.showThumb()
+{
+    TODO("no implemented showing thumb")
+}
