@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Iterator;
 import java.util.List;
 
-public class AdbDevice implements Parcelable {
+public class AndroidDevice implements Parcelable {
 
     public String serial;
     public String devpath;
@@ -14,6 +14,8 @@ public class AdbDevice implements Parcelable {
     public String model;
     public String device;
     public int state;
+    /** The state as adb names it: "device", "unauthorized" or "offline". */
+    public String stateStr;
 
     public boolean isNew;
 
@@ -23,7 +25,7 @@ public class AdbDevice implements Parcelable {
         public static final int FASTBOOT = 2;
     }
 
-    public AdbDevice() {
+    public AndroidDevice() {
 
     }
 
@@ -31,13 +33,14 @@ public class AdbDevice implements Parcelable {
      * Fields are read in exactly the order writeToParcel writes them; changing one side without
      * the other shifts every later field.
      */
-    protected AdbDevice(Parcel in) {
+    protected AndroidDevice(Parcel in) {
         serial = in.readString();
         devpath = in.readString();
         product = in.readString();
         model = in.readString();
         device = in.readString();
         state = in.readInt();
+        stateStr = in.readString();
         isNew = in.readByte()!=0;
     }
 
@@ -52,7 +55,7 @@ public class AdbDevice implements Parcelable {
         if(o==null)
             return false;
 
-        AdbDevice other = (AdbDevice) o;
+        AndroidDevice other = (AndroidDevice) o;
 
         // Devices match only when both serial and state agree, so the same serial seen as
         // authorised and then unauthorised counts as a different device.
@@ -78,18 +81,19 @@ public class AdbDevice implements Parcelable {
         dest.writeString(model);
         dest.writeString(device);
         dest.writeInt(state);
+        dest.writeString(stateStr);
         dest.writeByte(isNew ? (byte)1 :0);
     }
 
-    public static final Creator<AdbDevice> CREATOR = new Creator<AdbDevice>() {
+    public static final Creator<AndroidDevice> CREATOR = new Creator<AndroidDevice>() {
         @Override
-        public AdbDevice createFromParcel(Parcel in) {
-            return new AdbDevice(in);
+        public AndroidDevice createFromParcel(Parcel in) {
+            return new AndroidDevice(in);
         }
 
         @Override
-        public AdbDevice[] newArray(int size) {
-            return new AdbDevice[size];
+        public AndroidDevice[] newArray(int size) {
+            return new AndroidDevice[size];
         }
     };
 
@@ -97,11 +101,11 @@ public class AdbDevice implements Parcelable {
      * Matches on serial alone and ignores state, unlike equals. A null list gives false, and
      * entries with a null serial never match.
      */
-    public static boolean listContainsDevice(List<AdbDevice> list, AdbDevice device) {
+    public static boolean listContainsDevice(List<AndroidDevice> list, AndroidDevice device) {
         if(list != null){
-            Iterator<AdbDevice> iterator = list.iterator();
+            Iterator<AndroidDevice> iterator = list.iterator();
             while(iterator.hasNext()){
-                AdbDevice d = iterator.next();
+                AndroidDevice d = iterator.next();
                 if(d.serial != null && d.serial.equals(device.serial)){
                     return true;
                 }
@@ -115,12 +119,12 @@ public class AdbDevice implements Parcelable {
      * Returns the first index whose serial matches, ignoring state. Returns -1 for a null list, a
      * null device or no match.
      */
-    public static int findDeviceIdx(List<AdbDevice> list, AdbDevice device) {
+    public static int findDeviceIdx(List<AndroidDevice> list, AndroidDevice device) {
         if(list == null || device == null)
             return -1;
 
         for(int i=0; i<list.size(); i++){
-            AdbDevice d = list.get(i);
+            AndroidDevice d = list.get(i);
 
             if(d.serial != null && d.serial.equals(device.serial)){
                 return i;

@@ -8,7 +8,7 @@ import eu.dranovo.hackendebug.R;
 import eu.dranovo.hackendebug.adb.AdbClient;
 import eu.dranovo.hackendebug.adb.AdbCommand;
 import eu.dranovo.hackendebug.adb.AndroidDevice;
-import eu.dranovo.hackendebug.screencap.ScreenMirrorActivity;
+import eu.dranovo.hackendebug.screencap.ScreenCapActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +77,11 @@ public class BuiltinCommandsHolder {
 
             @Override
             public void exec(AdbClient.AdbResultListener resultListener, AdbClient adbClient, AndroidDevice androidDevice, Context context) {
-                // This command does not use adb here: it opens ScreenMirrorActivity for the chosen
+                // This command does not use adb here: it opens ScreenCapActivity for the chosen
                 // device and never calls resultListener. FLAG_ACTIVITY_NEW_TASK is needed because
                 // the given context may not be an Activity, and Android rejects startActivity from
                 // a non-Activity context without it.
-                context.startActivity(new Intent(context, ScreenMirrorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("key.android.device", androidDevice));
+                context.startActivity(new Intent(context, ScreenCapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("key.android.device", androidDevice));
             }
 
             @Override

@@ -32,6 +32,13 @@ class ShellService : Service() {
         internal val ACTION_COMMAND_RESULT = "ShellService.command.result"
 
         internal const val TAG = "ShellService"
+
+        init {
+            // onCreate calls Native.init(), which is bound once the app's libraries are loaded.
+            System.loadLibrary("c++_shared")
+            System.loadLibrary("adb-sixo")
+            System.loadLibrary("bugjaeger")
+        }
     }
 
     /**
@@ -40,6 +47,9 @@ class ShellService : Service() {
     @Volatile
     var shellConnection: ShellConnection? = null
         private set
+
+    /** Commands received before the connection opened, written once it has. */
+    private val pendingCommands = mutableListOf<String>()
 
     private val serviceJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
@@ -125,15 +135,22 @@ class ShellService : Service() {
         }
     }
 
+    /** Writes run one at a time in arrival order, so the shell gets the lines as they were sent. */
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     private fun processCommand(intent: Intent) {
-        serviceScope.launch(Dispatchers.IO) { // Run write on IO dispatcher
+        serviceScope.launch(writeDispatcher) { // Run write on IO dispatcher
             try {
                 val command = intent.getStringExtra("key.command")
                 if (command != null) {
                     Log.d(TAG, "received shell command: $command")
-                    // Commands that arrive while there is no connection are dropped without any
-                    // output.
-                    shellConnection?.write(command)
+                    // Commands that arrive while there is no connection wait in pendingCommands
+                    // until one opens; after the shell has closed none opens, so they are dropped
+                    // without any output.
+                    synchronized(pendingCommands) {
+                        val connection = shellConnection
+                        if (connection != null) connection.write(command) else pendingCommands.add(command)
+                    }
                     Log.d(TAG, "Done writing command: $command")
                 }
             } catch (e: Exception) {
@@ -188,10 +205,14 @@ class ShellService : Service() {
                    }
 
                     val connection = adbClient2.openInteractiveShell(targetDevice)
-                    shellConnection = connection
                     intent?.getStringExtra("shell.initial.directory")?.let { initialDirectory ->
                         val escapedDirectory = quoteShellArgument(decodeLegacyEscapedPath(initialDirectory))
                         connection.write("cd $escapedDirectory")
+                    }
+                    synchronized(pendingCommands) {
+                        pendingCommands.forEach { connection.write(it) }
+                        pendingCommands.clear()
+                        shellConnection = connection
                     }
                     // Blocks this IO coroutine until the shell exits, streaming each output chunk
                     // to the listener. The cd above is written first, so it runs before any user

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import eu.dranovo.hackendebug.databinding.DialogComposableBinding
+import eu.dranovo.hackendebug.databinding.DialogAboutBinding
 import eu.dranovo.hackendebug.utils.logException
 
 /**
@@ -21,7 +21,7 @@ import eu.dranovo.hackendebug.utils.logException
 class HelpDialog : DialogFragment() {
 
     // cleared in onDestroyView
-    var binding: DialogComposableBinding? = null
+    var binding: DialogAboutBinding? = null
     val TAG = javaClass.simpleName
 
     val assetUrl: String = "file:///android_asset/help/index.html"
@@ -31,7 +31,7 @@ class HelpDialog : DialogFragment() {
 
         // The view is inflated here rather than in onCreateView, and stored so init() can reach
         // the ComposeView.
-        val binding = DialogComposableBinding.inflate(layoutInflater)
+        val binding = DialogAboutBinding.inflate(layoutInflater)
         this.binding = binding
         val dialogRoot = binding.root
 

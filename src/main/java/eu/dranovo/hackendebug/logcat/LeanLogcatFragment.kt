@@ -189,7 +189,7 @@ class LeanLogcatFragment : Fragment() {
                 // Reapplies the current filter before filteredData is read for sharing.
                 adapter?.filter?.filter(filterStr)
                 adapter?.notifyDataSetChanged()
-                val log = Utils.buildMsg(adapter!!.filteredData, getString(R.string.share_msg_footer))
+                val log = Utils.buildMsg(adapter!!.getFilteredData(), getString(R.string.share_msg_footer))
                 log?.let {
                     // Longer text is written to a cache file and shared as an attachment instead.
                     if (log.length > 3000) { // Too long to be sent as text message
@@ -361,15 +361,17 @@ class LeanLogcatFragment : Fragment() {
         }
         logcatJob = null
 
-        // Disconnecting runs on the IO dispatcher instead of the main thread.
+        // Disconnecting runs on the IO dispatcher instead of the main thread. The connection is
+        // taken now, so a following start()'s new connection is not the one disconnected.
+        val connection = logcatConnection
+        logcatConnection = null
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                logcatConnection?.disconnect()
+                connection?.disconnect()
                 Log.d(TAG, "Logcat connection disconnected.")
             } catch (e: Exception) {
                 Log.e(TAG, "Error disconnecting logcat socket", e)
             }
-            logcatConnection = null
         }
         // Clearing here means a following start() begins with an empty list.
         unfilteredListItems.clear()

@@ -7,11 +7,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -158,7 +158,7 @@ public class LogcatFragment extends Fragment {
         layoutManager = new 	LinearLayoutManager(getContext());
         logList.setLayoutManager(layoutManager);
 
-        adapter = new LogcatAdapter(listItems);
+        adapter = new LogcatAdapter(listItems, logList);
         logList.setAdapter(adapter);
     }
 

@@ -108,29 +108,26 @@ public class ProcessIntentService extends IntentService {
                 ProcessData data1 = new ProcessData();
 
                 data1.user = columns[0];
-                data1.pid = columns[1];
-                data1.ppid = columns[2];
-                data1.vsz = columns[3];
-                data1.rss = columns[4];
+                data1.pid = Integer.parseInt(columns[1]);
+                data1.ppid = Integer.parseInt(columns[2]);
+                data1.vszKb = Long.parseLong(columns[3]);
+                data1.rssKb = data1.memory = Long.parseLong(columns[4]);
 
                 // Exactly 8 columns means WCHAN is absent, and columns 5, 6, 7 are ADDR, S, NAME.
                 // With 9 or more, WCHAN is column 5 and NAME is column 8; any further columns are
-                // ignored.
+                // ignored. WCHAN and ADDR are skipped: ProcessData keeps neither.
                 int index = 5;
-                if(columns.length == 8){
-                    data1.wchan = " - ";
-                } else {
-                    data1.wchan = columns[index];
+                if(columns.length != 8){
                     index++;
                 }
 
-                data1.addr = columns[index++];
-                data1.s = columns[index++];
+                index++;
+                data1.state = columns[index++];
 
                 String name = columns[index];
                 name = name.replace("[", "");
                 name = name.replace("]", "");
-                data1.name = name;
+                data1.name = data1.label = name;
 
                 result.add(data1);
             } else {

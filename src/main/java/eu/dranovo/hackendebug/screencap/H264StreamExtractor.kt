@@ -102,9 +102,9 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
     fun getNalSizeWithoutSuffix(buf: ByteArray): Int {
         var size = buf.size
         // check for a trailing start code suffix
-        if (buf[buf.size-1] == 0x0.toByte() && buf[buf.size-2] == 0x0.toByte() && buf[buf.size-3] == 0x1.toByte()) {
+        if (buf[buf.size-3] == 0x0.toByte() && buf[buf.size-2] == 0x0.toByte() && buf[buf.size-1] == 0x1.toByte()) {
             size = buf.size-3
-        } else if (buf[buf.size-1] == 0x0.toByte() && buf[buf.size-2] == 0x0.toByte() && buf[buf.size-3] == 0x0.toByte() && buf[buf.size-4] == 0x1.toByte()) {
+        } else if (buf[buf.size-4] == 0x0.toByte() && buf[buf.size-3] == 0x0.toByte() && buf[buf.size-2] == 0x0.toByte() && buf[buf.size-1] == 0x1.toByte()) {
             size = buf.size-4
         }
         return size

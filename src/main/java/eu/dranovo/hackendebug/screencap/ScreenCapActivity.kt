@@ -12,6 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import eu.dranovo.hackendebug.R
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.analytics.Analytics
+import eu.dranovo.hackendebug.utils.regRec
 
 class ScreenCapActivity : AppCompatActivity() {
 
@@ -57,7 +58,7 @@ class ScreenCapActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        registerReceiver(receiver, IntentFilter("eu.dranovo.hackendebug.screencap.ACTION_SCREENRECORD_ERROR"))
+        regRec(receiver, IntentFilter("eu.dranovo.hackendebug.screencap.ACTION_SCREENRECORD_ERROR"))
     }
 
     override fun onPause() {

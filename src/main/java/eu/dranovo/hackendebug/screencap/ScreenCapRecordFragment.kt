@@ -200,7 +200,7 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
             }
         }
 
-        detector = GestureDetectorCompat(context, object : GestureDetector.OnGestureListener {
+        detector = GestureDetectorCompat(requireContext(), object : GestureDetector.OnGestureListener {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 Log.d(TAG, "onSingleTapUp")
                 // A tap that arrives before the size is known only starts a size fetch, so that

@@ -43,7 +43,7 @@ class ScreencapSurfaceView(context: Context, attrs: AttributeSet)
      * The preferred video size is swapped to match orientation. For example, prefs (1280, 720) on
      * a 1080x1920 screen give a 720x1280 surface.
      */
-    fun onResume(device: AndroidDevice, screenWidth: Int, screenHeight: Int) {
+    fun onResume(device: AndroidDevice?, screenWidth: Int, screenHeight: Int) {
         val (x, y) = ScreencapRenderer.getVideoPrefs(context)
         val isPortrait = screenWidth < screenHeight
 

@@ -1,0 +1,3 @@
+package eu.dranovo.hackendebug.processes
+
+enum class DetailState { IDLE, LOADING, LOADED, ERROR }

@@ -1,0 +1,95 @@
+package eu.dranovo.hackendebug.processes
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import eu.dranovo.hackendebug.AppDriver
+import eu.dranovo.hackendebug.MainActivity
+import eu.dranovo.hackendebug.R
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInAdbd
+
+@RunWith(RobolectricTestRunner::class)
+class ProcessJobTest {
+
+    private fun sleeper() = ProcessBuilder("sleep", "600").start()
+
+    @Test
+    fun userSeesTargetProcessesOpensDetailsAndKillsOne() {
+        val target = StandInAdbd.start(0)
+        val sleepers = ArrayList<Process>()
+        try {
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            AppDriver.runStartedServices()
+            AppDriver.connectThroughDialog(a, "127.0.0.1:${target.port()}")
+            assertTrue(AppDriver.waitFor { a.device != null })
+            a.findViewById<ViewPager>(R.id.pager).currentItem = 2
+            val fragment = a.supportFragmentManager.fragments.filterIsInstance<ProcessFragment>().single()
+            val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_process_list)
+            val adapter = list.adapter as ProcessAdapter
+            fun shows(p: Process) = adapter.currentList.any { it.pid.toLong() == p.pid() }
+            assertTrue("list fills", AppDriver.waitFor { adapter.currentList.isNotEmpty() })
+
+            // A process started later appears without a refresh: the list polls the target
+            val victim = sleeper().also { sleepers.add(it) }
+            assertTrue("list refreshes", AppDriver.waitFor { shows(victim) })
+
+            // Search by pid through the menu's search view
+            val search = shadowOf(a).optionsMenu.findItem(R.id.action_search).actionView as SearchView
+            val q = victim.pid().toString()
+            search.setQuery(q, false)
+            assertTrue(AppDriver.waitFor { adapter.currentList.all { listOf(it.name, it.pid.toString(), it.user).any { v -> v.contains(q) } } })
+            assertTrue(shows(victim))
+            val row = adapter.currentList.indexOfFirst { it.pid.toLong() == victim.pid() }
+            fun holder() = list.findViewHolderForAdapterPosition(row) as ProcessAdapter.ViewHolder
+
+            // Details: memory from dumpsys meminfo, its one thread, its open pipes, no sockets
+            AppDriver.waitFor { list.findViewHolderForAdapterPosition(row) != null }
+            holder().itemView.performClick()
+            val details = (fragment.childFragmentManager.findFragmentByTag("ProcessDetailDialog") as ProcessDetailDialogFragment).requireDialog()
+            fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
+            assertTrue(AppDriver.waitFor { text(R.id.tv_detail_sockets).contains("No sockets") })
+            assertTrue(text(R.id.tv_detail_memory), text(R.id.tv_detail_memory).contains("Total PSS"))
+            assertTrue(text(R.id.tv_detail_threads), text(R.id.tv_detail_threads).contains("1 threads (S 1)"))
+            assertTrue(text(R.id.tv_detail_open_files), text(R.id.tv_detail_open_files).contains("pipes"))
+            details.dismiss()
+
+            // KILL asks first, then the stand-in's shell sends the signal
+            holder().kill.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.contains("SIGKILL"))
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(victim.waitFor(10, TimeUnit.SECONDS))
+            assertEquals(137, victim.exitValue())
+            assertTrue(AppDriver.waitFor { !shows(victim) })
+
+            // An old toolbox ps: the -o form prints only its header, plain ps fills the list
+            search.setQuery("", false)
+            Files.createFile(target.stateDir().resolve("ps_toolbox"))
+            val late = sleeper().also { sleepers.add(it) }
+            assertTrue(AppDriver.waitFor { adapter.currentList.any { it.pid.toLong() == late.pid() && it.state == "S" && it.name == "sleep" } })
+
+            // Paused: no more refreshes
+            fragment.requireView().findViewById<android.view.View>(R.id.but_process_pause).performClick()
+            val unseen = sleeper().also { sleepers.add(it) }
+            assertFalse(AppDriver.waitFor(4500) { shows(unseen) })
+        } finally {
+            sleepers.forEach { it.destroyForcibly() }
+            target.close()
+        }
+    }
+}
