@@ -2,6 +2,9 @@ package eu.dranovo.hackendebug
 
 import android.app.Service
 import android.os.Looper
+import android.view.Menu
+import android.view.Window
+import androidx.appcompat.view.menu.MenuBuilder
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.adb.AdbServerService
@@ -22,6 +25,11 @@ object AppDriver {
             if (cls == AdbServerService::class.java || cls == ConnectionService::class.java)
                 Robolectric.buildService(cls as Class<Service>, intent).create().startCommand(0, 1)
         }
+    }
+
+    /** The action bar's menu as the activity and its shown tab fill it. */
+    fun optionsMenu(a: MainActivity): Menu = MenuBuilder(a).also {
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, it); a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, it)
     }
 
     fun waitFor(ms: Long = 20000, cond: () -> Boolean): Boolean {

@@ -34,7 +34,7 @@ class MainActivityTest {
         assertEquals(listOf("Commands", "Logcat", "Processes"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(setOf(CommandsFragment::class.java, LeanLogcatFragment::class.java, ProcessFragment::class.java),
             a.supportFragmentManager.fragments.map { it.javaClass }.toSet())
-        val menu = shadowOf(a).optionsMenu
+        val menu = AppDriver.optionsMenu(a)
         assertEquals(listOf("Connect", "Help", "Settings"),
             listOf(R.id.action_connect, R.id.action_help, R.id.action_settings).map { menu.findItem(it).title.toString() })
         shadowOf(a).clickMenuItem(R.id.action_help); shadowOf(android.os.Looper.getMainLooper()).idle()

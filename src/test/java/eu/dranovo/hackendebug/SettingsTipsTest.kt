@@ -113,7 +113,7 @@ class SettingsTipsTest {
         val tap = shadowOf(nm.getNotification(8888).contentIntent).savedIntent
         val a = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get(); idle()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(titles[1], shadowOf(d).title)
+        assertEquals(titles[1], d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(MainActivity.TAB_PROCESSES, a.viewPager.currentItem)
 

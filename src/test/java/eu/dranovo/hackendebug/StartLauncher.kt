@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -27,7 +26,7 @@ class StartLauncher {
             println("No answer from $target")
         ShadowToast.getTextOfLatestToast()?.let { println("Error shown: $it") }
         val tabs = a.findViewById<TabLayout>(R.id.tabs)
-        val menu = shadowOf(a).optionsMenu
+        val menu = AppDriver.optionsMenu(a)
         println("==== Main screen ====")
         println("Title: ${a.title}")
         println("Target: ${a.findViewById<Spinner>(R.id.spinner_targets).selectedItem}")

@@ -244,8 +244,9 @@ public class AdbClient {
                     return packet.getPayload()[0] & 0xff;
                 }
             }
-        } catch (EOFException | AdbStreamClosed e) {
-            // ended without an exit status (closed by either side)
+        } catch (EOFException | AdbStreamClosed | IllegalStateException e) {
+            // ended without an exit status (closed by either side; dadb answers a read on a stream
+            // it stopped listening to with IllegalStateException)
             return -1;
         } finally {
             stdout.flush();

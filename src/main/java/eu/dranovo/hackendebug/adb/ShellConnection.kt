@@ -22,7 +22,7 @@ class ShellConnection(private val stream: AdbShellStream) {
     @Throws(IOException::class)
     fun read(listener: (String) -> Unit): Int = try {
         AdbClient.readShell(stream) { text -> listener(text) }
-    } catch (e: IOException) {
+    } catch (e: Exception) {
         if (disconnected) -1 else throw e
     }
 

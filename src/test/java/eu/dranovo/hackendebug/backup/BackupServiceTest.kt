@@ -135,8 +135,8 @@ class BackupServiceTest {
         }
         val f = archive("secret")
         val header = BackupArchive.getHeader(f)
-        val payload = File.createTempFile("p", ".bin").apply { BackupArchive.copyWithTrimmedHeader(f, this) }
-        val out = File.createTempFile("o", ".tar")
+        val payload = File.createTempFile("pay", ".bin").apply { BackupArchive.copyWithTrimmedHeader(f, this) }
+        val out = File.createTempFile("out", ".tar")
         val salt = header["master_key_checksum_salt"]!!
         header["master_key_checksum_salt"] = "%02X".format(salt.substring(0, 2).toInt(16) xor 1) + salt.substring(2)
         assertThrows(Exception::class.java) { BackupArchive.decrypt(header, "secret", payload.path, out.path) }
@@ -152,7 +152,7 @@ class BackupServiceTest {
         fun aes(k: ByteArray, iv: ByteArray, d: ByteArray) = Cipher.getInstance("AES/CBC/PKCS5Padding")
             .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(k, "AES"), IvParameterSpec(iv)) }.doFinal(d)
         val body = ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { it.write(tar) } }.toByteArray()
-        val f = File.createTempFile("bk", ".ab")
+        val f = File.createTempFile("bak", ".ab")
         if (pw == null) return f.apply { writeBytes("ANDROID BACKUP\n5\n1\nnone\n".toByteArray() + body) }
         val us = bytes(64); val cs = bytes(64); val uiv = bytes(16); val mk = bytes(32); val miv = bytes(16)
         val ck = key(CharArray(32) { mk[it].toInt().toChar() }, cs)

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import standin.StandInAdbd
 
@@ -36,6 +37,7 @@ class CommandsJobTest {
     private val services = HashMap<String, ServiceController<Service>>()
     private lateinit var target: StandInAdbd
     private lateinit var device: AndroidDevice
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before
     fun connect() {
@@ -45,8 +47,11 @@ class CommandsJobTest {
         device = AndroidDevice().apply { this.serial = serial; stateStr = "device" }
     }
 
+    /** Leaves no receiver of this test's activity and services registered for later tests. */
     @After
     fun close() {
+        activity?.pause()?.stop()?.destroy()
+        services.values.forEach { it.destroy() }
         AdbClient(AdbServerService.getClientToken(app)).execAdbCommand(null, "disconnect", device.serial)
         target.close()
     }
@@ -84,7 +89,8 @@ class CommandsJobTest {
     fun queuedCommandsRunInOrderAndTheShellKeepsItsState() {
         CommandUtils.saveCommand(app, Command().apply { id = "two lines"; shellCommandLines = arrayOf("echo line-1", "echo line-2") })
         // The app lists the targets and selects the stand-in; the commands tab is tab 0.
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val host = activity!!.get()
         pump { host.device != null && services.containsKey(CommandQueueService::class.java.name) }
         host.selectDevice(device)
         val list = host.findViewById<RecyclerView>(R.id.rv_commands)

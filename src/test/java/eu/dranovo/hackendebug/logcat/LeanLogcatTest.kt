@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.Window
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SearchView
 import eu.dranovo.hackendebug.AppDriver
 import eu.dranovo.hackendebug.MainActivity
@@ -78,7 +80,9 @@ class LeanLogcatTest {
 
     @Test
     fun searchFiltersOldAndNewLines() {
-        val search = shadowOf(a).optionsMenu.findItem(R.id.action_search).actionView as SearchView
+        val menu = MenuBuilder(a)
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+        val search = menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("CRASH", false)
         assertTrue(AppDriver.waitFor { lines.size == 1 })
         log("E Other: crash again", "I Other: fine")

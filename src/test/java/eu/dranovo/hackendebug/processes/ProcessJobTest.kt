@@ -10,6 +10,7 @@ import eu.dranovo.hackendebug.AppDriver
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,17 @@ class ProcessJobTest {
 
     private fun sleeper() = ProcessBuilder("sleep", "600").start()
 
+    /** Like AppDriver.waitFor, but the main looper's clock moves too, so the polling delay ends. */
+    private fun waitFor(ms: Long = 20000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (cond()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
     @Test
     fun userSeesTargetProcessesOpensDetailsAndKillsOne() {
         val target = StandInAdbd.start(0)
@@ -41,27 +53,32 @@ class ProcessJobTest {
             val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_process_list)
             val adapter = list.adapter as ProcessAdapter
             fun shows(p: Process) = adapter.currentList.any { it.pid.toLong() == p.pid() }
-            assertTrue("list fills", AppDriver.waitFor { adapter.currentList.isNotEmpty() })
+            System.err.println("T start " + System.currentTimeMillis())
+            assertTrue("list fills", waitFor { adapter.currentList.isNotEmpty() })
 
             // A process started later appears without a refresh: the list polls the target
+            System.err.println("T filled " + System.currentTimeMillis())
             val victim = sleeper().also { sleepers.add(it) }
-            assertTrue("list refreshes", AppDriver.waitFor { shows(victim) })
+            assertTrue("list refreshes", waitFor { shows(victim) })
 
             // Search by pid through the menu's search view
+            a.invalidateOptionsMenu()
+            shadowOf(Looper.getMainLooper()).idle()
+            System.err.println("T menu " + System.currentTimeMillis())
             val search = shadowOf(a).optionsMenu.findItem(R.id.action_search).actionView as SearchView
             val q = victim.pid().toString()
             search.setQuery(q, false)
-            assertTrue(AppDriver.waitFor { adapter.currentList.all { listOf(it.name, it.pid.toString(), it.user).any { v -> v.contains(q) } } })
+            assertTrue(waitFor { adapter.currentList.all { listOf(it.name, it.pid.toString(), it.user).any { v -> v.contains(q) } } })
             assertTrue(shows(victim))
             val row = adapter.currentList.indexOfFirst { it.pid.toLong() == victim.pid() }
             fun holder() = list.findViewHolderForAdapterPosition(row) as ProcessAdapter.ViewHolder
 
             // Details: memory from dumpsys meminfo, its one thread, its open pipes, no sockets
-            AppDriver.waitFor { list.findViewHolderForAdapterPosition(row) != null }
+            waitFor { list.findViewHolderForAdapterPosition(row) != null }
             holder().itemView.performClick()
             val details = (fragment.childFragmentManager.findFragmentByTag("ProcessDetailDialog") as ProcessDetailDialogFragment).requireDialog()
             fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
-            assertTrue(AppDriver.waitFor { text(R.id.tv_detail_sockets).contains("No sockets") })
+            assertTrue(waitFor { text(R.id.tv_detail_sockets).contains("No sockets") })
             assertTrue(text(R.id.tv_detail_memory), text(R.id.tv_detail_memory).contains("Total PSS"))
             assertTrue(text(R.id.tv_detail_threads), text(R.id.tv_detail_threads).contains("1 threads (S 1)"))
             assertTrue(text(R.id.tv_detail_open_files), text(R.id.tv_detail_open_files).contains("pipes"))
@@ -75,18 +92,18 @@ class ProcessJobTest {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             assertTrue(victim.waitFor(10, TimeUnit.SECONDS))
             assertEquals(137, victim.exitValue())
-            assertTrue(AppDriver.waitFor { !shows(victim) })
+            assertTrue(waitFor { !shows(victim) })
 
             // An old toolbox ps: the -o form prints only its header, plain ps fills the list
             search.setQuery("", false)
             Files.createFile(target.stateDir().resolve("ps_toolbox"))
             val late = sleeper().also { sleepers.add(it) }
-            assertTrue(AppDriver.waitFor { adapter.currentList.any { it.pid.toLong() == late.pid() && it.state == "S" && it.name == "sleep" } })
+            assertTrue(waitFor { adapter.currentList.any { it.pid.toLong() == late.pid() && it.state == "S" && it.name == "sleep" } })
 
             // Paused: no more refreshes
             fragment.requireView().findViewById<android.view.View>(R.id.but_process_pause).performClick()
             val unseen = sleeper().also { sleepers.add(it) }
-            assertFalse(AppDriver.waitFor(4500) { shows(unseen) })
+            assertFalse(waitFor(5000) { shows(unseen) })
         } finally {
             sleepers.forEach { it.destroyForcibly() }
             target.close()
