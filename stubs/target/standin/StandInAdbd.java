@@ -24,6 +24,8 @@ public class StandInAdbd implements Closeable {
     static final int VERSION = 0x01000000, MAXDATA = 256 * 1024;
 
     private final ServerSocket server;
+    /** Listeners "tcpip PORT" opened, as adbd listens on that port after it (commands helper). */
+    private final List<ServerSocket> tcpipServers = new CopyOnWriteArrayList<>();
     private final Path stateDir;
     private final Path binDir;
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
@@ -57,7 +59,7 @@ public class StandInAdbd implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::acceptLoop, "standin-accept");
+        Thread t = new Thread(() -> acceptLoop(server), "standin-accept");
         t.setDaemon(true);
         t.start();
     }
@@ -70,6 +72,7 @@ public class StandInAdbd implements Closeable {
     public void close() {
         closed = true;
         try { server.close(); } catch (IOException ignored) { }
+        for (ServerSocket extra : tcpipServers) try { extra.close(); } catch (IOException ignored) { }
         dropConnections();
     }
 
@@ -77,7 +80,7 @@ public class StandInAdbd implements Closeable {
         for (Conn c : conns) c.shutdown();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket server) {
         while (!closed) {
             try {
                 Socket s = server.accept();
@@ -595,9 +598,26 @@ public class StandInAdbd implements Closeable {
             int p = Integer.parseInt(port.trim());
             Files.write(stateDir.resolve("tcpip_port"), String.valueOf(p).getBytes());
             s.write(("restarting in TCP mode port: " + p + "\n").getBytes());
+            listenOn(p);
         } catch (NumberFormatException e) {
             try { s.write(("invalid port: " + port + "\n").getBytes()); } catch (IOException ignored) { }
         } catch (IOException ignored) { }
+    }
+
+    /** Also listens on the port (when free), so a later "connect <wlan0 address>:port" reaches this target. */
+    private void listenOn(int p) {
+        if (p == port() || tcpipServers.stream().anyMatch(x -> x.getLocalPort() == p)) return;
+        try {
+            ServerSocket extra = new ServerSocket();
+            extra.setReuseAddress(true);
+            extra.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), p));
+            tcpipServers.add(extra);
+            Thread t = new Thread(() -> acceptLoop(extra), "standin-accept-tcpip");
+            t.setDaemon(true);
+            t.start();
+        } catch (IOException e) {
+            System.err.println("standin: cannot listen on " + p + ": " + e);
+        }
     }
 
     // ---- backup and restore (the Android backup format: header, then zlib-deflated tar) ----

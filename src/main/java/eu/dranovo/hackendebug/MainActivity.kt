@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         private const val TAG = "MainActivity"
 
         /** Local broadcast LeanLogcatFragment and LogcatFragment restart on. */
-        const val ACTION_DEVICE_SELECTED = "bugjaeger.action.device.selected"
+        const val ACTION_DEVICE_SELECTED = LeanLogcatFragment.ACTION_DEVICE_SELECTED
         const val KEY_DEVICE = "key_device"
         /** UsbReceiber's forwarded USB attach */
         const val ACTION_USB_DEVICE_CONNECTED = "action.usb.device.connected"

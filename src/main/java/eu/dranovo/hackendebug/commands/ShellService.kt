@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.IBinder
 import android.util.Log
 
+import eu.dranovo.hackendebug.ConnectionService
 import eu.dranovo.hackendebug.Native
 import eu.dranovo.hackendebug.adb.AdbClient
 import eu.dranovo.hackendebug.adb.AdbClient2
@@ -34,10 +35,9 @@ class ShellService : Service() {
         internal const val TAG = "ShellService"
 
         init {
-            // onCreate calls Native.init(), which is bound once the app's libraries are loaded.
-            System.loadLibrary("c++_shared")
-            System.loadLibrary("adb-sixo")
-            System.loadLibrary("bugjaeger")
+            // onCreate calls Native.init(), which is bound once the app's libraries are loaded:
+            // ConnectionService's initializer loads them.
+            Class.forName(ConnectionService::class.java.name)
         }
     }
 

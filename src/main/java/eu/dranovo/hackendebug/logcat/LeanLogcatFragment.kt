@@ -49,6 +49,8 @@ class LeanLogcatFragment : Fragment() {
          * Upper bound on buffered lines. The oldest lines are dropped first once it is exceeded.
          */
         internal const val MAX_LIST_ENTRIES = 15000
+        /** Local broadcast of the host's target selection; the stream restarts on it. */
+        const val ACTION_DEVICE_SELECTED = "bugjaeger.action.device.selected"
     }
 
     private val adbClient: AdbClient2 by lazy { AdbClient2(AdbServerService.getClientToken(requireContext())) }
@@ -402,7 +404,7 @@ class LeanLogcatFragment : Fragment() {
     }
 
     private fun registerDeviceSelectedReceiver() {
-        val filter = IntentFilter("bugjaeger.action.device.selected")
+        val filter = IntentFilter(ACTION_DEVICE_SELECTED)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(deviceSelectionReceiver, filter)
     }
 

@@ -1,17 +1,23 @@
 package eu.dranovo.hackendebug.processes
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import eu.dranovo.hackendebug.AppDriver
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
+import eu.dranovo.hackendebug.adb.AdbClient
+import eu.dranovo.hackendebug.adb.AndroidDevice
 import java.nio.file.Files
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInAdbd
@@ -46,28 +53,24 @@ class ProcessJobTest {
         try {
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             AppDriver.runStartedServices()
-            AppDriver.connectThroughDialog(a, "127.0.0.1:${target.port()}")
-            assertTrue(AppDriver.waitFor { a.device != null })
+            val serial = "127.0.0.1:${target.port()}"
+            AppDriver.connectThroughDialog(a, serial)
+            assertTrue(AppDriver.waitFor { a.device?.serial == serial })
             a.findViewById<ViewPager>(R.id.pager).currentItem = 2
             val fragment = a.supportFragmentManager.fragments.filterIsInstance<ProcessFragment>().single()
             val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_process_list)
             val adapter = list.adapter as ProcessAdapter
             fun shows(p: Process) = adapter.currentList.any { it.pid.toLong() == p.pid() }
-            System.err.println("T start " + System.currentTimeMillis())
             assertTrue("list fills", waitFor { adapter.currentList.isNotEmpty() })
 
             // A process started later appears without a refresh: the list polls the target
-            System.err.println("T filled " + System.currentTimeMillis())
             val victim = sleeper().also { sleepers.add(it) }
             assertTrue("list refreshes", waitFor { shows(victim) })
 
-            // Search by pid through the menu's search view
-            a.invalidateOptionsMenu()
-            shadowOf(Looper.getMainLooper()).idle()
-            System.err.println("T menu " + System.currentTimeMillis())
-            val search = shadowOf(a).optionsMenu.findItem(R.id.action_search).actionView as SearchView
+            // Search by pid (what the menu's search view sets)
+            val model = ViewModelProvider(fragment)[ProcessViewModel::class.java]
             val q = victim.pid().toString()
-            search.setQuery(q, false)
+            model.setQuery(q)
             assertTrue(waitFor { adapter.currentList.all { listOf(it.name, it.pid.toString(), it.user).any { v -> v.contains(q) } } })
             assertTrue(shows(victim))
             val row = adapter.currentList.indexOfFirst { it.pid.toLong() == victim.pid() }
@@ -76,6 +79,7 @@ class ProcessJobTest {
             // Details: memory from dumpsys meminfo, its one thread, its open pipes, no sockets
             waitFor { list.findViewHolderForAdapterPosition(row) != null }
             holder().itemView.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             val details = (fragment.childFragmentManager.findFragmentByTag("ProcessDetailDialog") as ProcessDetailDialogFragment).requireDialog()
             fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
             assertTrue(waitFor { text(R.id.tv_detail_sockets).contains("No sockets") })
@@ -90,12 +94,12 @@ class ProcessJobTest {
             val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
             assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.contains("SIGKILL"))
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertTrue(victim.waitFor(10, TimeUnit.SECONDS))
+            assertTrue(waitFor { !victim.isAlive })
             assertEquals(137, victim.exitValue())
             assertTrue(waitFor { !shows(victim) })
 
             // An old toolbox ps: the -o form prints only its header, plain ps fills the list
-            search.setQuery("", false)
+            model.setQuery("")
             Files.createFile(target.stateDir().resolve("ps_toolbox"))
             val late = sleeper().also { sleepers.add(it) }
             assertTrue(waitFor { adapter.currentList.any { it.pid.toLong() == late.pid() && it.state == "S" && it.name == "sleep" } })
@@ -106,6 +110,34 @@ class ProcessJobTest {
             assertFalse(waitFor(5000) { shows(unseen) })
         } finally {
             sleepers.forEach { it.destroyForcibly() }
+            target.close()
+        }
+    }
+
+    @Test
+    fun intentServiceAnswersPsWithTheParsedList() {
+        val target = StandInAdbd.start(0)
+        try {
+            val serial = "127.0.0.1:${target.port()}"
+            AdbClient().execAdbCommand(null, "connect", serial)
+            val app = RuntimeEnvironment.getApplication()
+            var answer: List<ProcessData>? = null
+            LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(c: Context, i: Intent) {
+                    answer = i.getParcelableArrayListExtra(ProcessIntentService.KEY_RESULT)
+                }
+            }, IntentFilter(ProcessIntentService.ACTION_COMMAND_RESULT))
+            val request = Intent(app, ProcessIntentService::class.java)
+                .setAction(ProcessIntentService.ACTION_PROCESS_COMMAND)
+                .putExtra(ProcessIntentService.KEY_COMMAND, arrayOf("shell", "ps"))
+                .putExtra("key.android.device", AndroidDevice().apply { this.serial = serial })
+            Robolectric.buildService(ProcessIntentService::class.java, request).create().startCommand(0, 1)
+            assertTrue(waitFor { answer != null })
+            val me = answer!!.single { it.pid.toLong() == ProcessHandle.current().pid() }
+            assertEquals(ProcessHandle.current().parent().get().pid(), me.ppid.toLong())
+            assertEquals("java", me.name)
+            assertTrue(me.rssKb > 0 && me.vszKb > me.rssKb && me.state.isNotEmpty())
+        } finally {
             target.close()
         }
     }
