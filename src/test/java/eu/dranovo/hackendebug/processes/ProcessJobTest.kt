@@ -63,21 +63,35 @@ class ProcessJobTest {
             fun shows(p: Process) = adapter.currentList.any { it.pid.toLong() == p.pid() }
             assertTrue("list fills", waitFor { adapter.currentList.isNotEmpty() })
 
-            // A process started later appears without a refresh: the list polls the target
-            val victim = sleeper().also { sleepers.add(it) }
+            // A process started later appears without a refresh: the list polls the target. It is
+            // named after the stand-in's user package com.example.notes, so it is an application.
+            val victim = ProcessBuilder("bash", "-c", "exec -a com.example.notes sleep 600").start().also { sleepers.add(it) }
             assertTrue("list refreshes", waitFor { shows(victim) })
+            val model = ViewModelProvider(fragment)[ProcessViewModel::class.java]
+            model.setFilter(ProcessFilter.APPLICATIONS)
+            assertTrue(waitFor { adapter.currentList.map { it.pid.toLong() } == listOf(victim.pid()) })
+            fun holder() = list.findViewHolderForAdapterPosition(0) as ProcessAdapter.ViewHolder
+            fun confirm(message: String) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val d = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+                assertTrue(d.findViewById<TextView>(android.R.id.message)!!.text.contains(message))
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+
+            // Force stop asks first, then runs am force-stop
+            waitFor { list.findViewHolderForAdapterPosition(0) != null }
+            holder().forceStop.performClick()
+            confirm("Force stop com.example.notes?")
+            val amLog = target.stateDir().resolve("am.log")
+            assertTrue(waitFor { Files.exists(amLog) && Files.readString(amLog).contains("force-stop com.example.notes") })
 
             // Search by pid (what the menu's search view sets)
-            val model = ViewModelProvider(fragment)[ProcessViewModel::class.java]
             val q = victim.pid().toString()
             model.setQuery(q)
             assertTrue(waitFor { adapter.currentList.all { listOf(it.name, it.pid.toString(), it.user).any { v -> v.contains(q) } } })
             assertTrue(shows(victim))
-            val row = adapter.currentList.indexOfFirst { it.pid.toLong() == victim.pid() }
-            fun holder() = list.findViewHolderForAdapterPosition(row) as ProcessAdapter.ViewHolder
 
             // Details: memory from dumpsys meminfo, its one thread, its open pipes, no sockets
-            waitFor { list.findViewHolderForAdapterPosition(row) != null }
             holder().itemView.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             val details = (fragment.childFragmentManager.findFragmentByTag("ProcessDetailDialog") as ProcessDetailDialogFragment).requireDialog()
@@ -90,16 +104,14 @@ class ProcessJobTest {
 
             // KILL asks first, then the stand-in's shell sends the signal
             holder().kill.performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-            assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.contains("SIGKILL"))
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            confirm("SIGKILL")
             assertTrue(waitFor { !victim.isAlive })
             assertEquals(137, victim.exitValue())
             assertTrue(waitFor { !shows(victim) })
 
             // An old toolbox ps: the -o form prints only its header, plain ps fills the list
             model.setQuery("")
+            model.setFilter(ProcessFilter.ALL)
             Files.createFile(target.stateDir().resolve("ps_toolbox"))
             val late = sleeper().also { sleepers.add(it) }
             assertTrue(waitFor { adapter.currentList.any { it.pid.toLong() == late.pid() && it.state == "S" && it.name == "sleep" } })

@@ -95,4 +95,12 @@ class ProcessRulesTest {
         assertEquals("tcp 127.0.0.1:5555 -> 0.0.0.0:0 LISTEN", ProcessParser.parseSockets(net, ProcessParser.extractSocketInodes(fds)))
         assertEquals("2 open: 1 files, 1 sockets, 0 pipes, 0 other\n/data/x.db", ProcessParser.summarizeOpenFiles(fds))
     }
+
+    @Test
+    fun commandModesWrapTheWholeCommandQuoted() {
+        val command = "kill -TERM 5; echo 'done'"
+        assertEquals(command, ProcessCommandMode.STANDARD.wrap(command))
+        assertEquals("su -c 'kill -TERM 5; echo '\\''done'\\'''", ProcessCommandMode.SU.wrap(command))
+        assertEquals("sudo sh -c 'kill -TERM 5; echo '\\''done'\\'''", ProcessCommandMode.SUDO.wrap(command))
+    }
 }
