@@ -390,6 +390,8 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         for (position in 0 until TAB_COUNT) {
             tabFragment(position)?.setMenuVisibility(!inSettings && position == viewPager.currentItem)
         }
+        // Commands may have been unhidden in the settings; the tabs were not paused meanwhile
+        if (!inSettings) (tabFragment(TAB_COMMANDS) as CommandsFragment?)?.loadCommands()
         invalidateOptionsMenu()
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.*
+import androidx.recyclerview.widget.RecyclerView
 import eu.dranovo.hackendebug.commands.InteractiveShellService
 import eu.dranovo.hackendebug.engagement.EngagementManager
 import eu.dranovo.hackendebug.engagement.EngagementReceiver
@@ -39,7 +40,7 @@ class SettingsTipsTest {
         val shots = File(ScreencapService.getScreenshotDir(app)).apply { mkdirs() }
         File(shots, "a.png").writeText("x")
         app.getSharedPreferences(PrefsFragment.COMMAND_PREFS, Context.MODE_PRIVATE).edit()
-            .putStringSet(PrefsFragment.KEY_HIDDEN_COMMANDS, setOf("Reboot")).commit()
+            .putStringSet(PrefsFragment.KEY_HIDDEN_COMMANDS, setOf("Reboot device")).commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(a).clickMenuItem(R.id.action_settings); idle()
         val f = a.supportFragmentManager.findFragmentByTag(MainActivity.TAG_SETTINGS) as PrefsFragment
@@ -75,10 +76,15 @@ class SettingsTipsTest {
         assertTrue(name.isEnabled)
         // Hidden commands listed; unchecking unhides
         val hidden = f.p<PreferenceCategory>(R.string.category_commands_settings_key).getPreference(0) as CheckBoxPreference
-        assertEquals("Reboot", hidden.title); hidden.performClick()
+        assertEquals("Reboot device", hidden.title); hidden.performClick()
         assertTrue(AppDriver.waitFor { app.getSharedPreferences(PrefsFragment.COMMAND_PREFS, 0)
             .getStringSet(PrefsFragment.KEY_HIDDEN_COMMANDS, null)!!.isEmpty() })
-        // Theme applies at once; back leaves the settings
+        // Back shows the tabs: the Commands tab lists the unhidden command again
+        val commands = a.findViewById<RecyclerView>(R.id.rv_commands).adapter!!
+        val listed = commands.itemCount
+        a.onBackPressedDispatcher.onBackPressed(); idle()
+        assertEquals(listed + 1, commands.itemCount)
+        // Theme applies at once
         try {
             f.findPreference<ListPreference>("key_theme_setting")!!.userSets("dark")
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())

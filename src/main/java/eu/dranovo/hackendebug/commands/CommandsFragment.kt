@@ -183,7 +183,7 @@ class CommandsFragment : Fragment(), DeviceSelectedListener {
 
     private fun currentDevice(): AndroidDevice? = adbDeviceHolder?.device ?: selectedDevice
 
-    private fun loadCommands() {
+    fun loadCommands() {
         val ctx = requireContext()
         val hidden = ctx.getSharedPreferences(PrefsFragment.COMMAND_PREFS, Context.MODE_PRIVATE)
             .getStringSet(PrefsFragment.KEY_HIDDEN_COMMANDS, null) ?: emptySet()
