@@ -92,8 +92,6 @@ class ScreencapRenderer(val context: Context) {
     private var surfaceTexture: SurfaceTexture? = null
     private var surface: Surface? = null
     private var device: AndroidDevice? = null
-    private var screenWidth = 0
-    private var screenHeight = 0
     @Volatile
     private var running = false
     private var streamThread: Thread? = null
@@ -115,13 +113,13 @@ class ScreencapRenderer(val context: Context) {
 
     /**
      * Starts mirroring device (null: the only connected target) for a local screen of width x
-     * height; decoding begins once the render thread has made the surface.
+     * height, whose shape the video does not follow; decoding begins once the render thread has
+     * made the surface.
      */
+    @Suppress("UNUSED_PARAMETER")
     fun resume(device: AndroidDevice?, width: Int, height: Int) {
         synchronized(lock) {
             this.device = device
-            screenWidth = width
-            screenHeight = height
             running = true
             if (streamThread == null) {
                 streamThread = thread(name = "ScreencapRenderer-stream") { stream() }
@@ -249,10 +247,8 @@ class ScreencapRenderer(val context: Context) {
 
     private fun stream() {
         val target = waitForSurface() ?: return
-        val (prefWidth, prefHeight) = getVideoPrefs(context)
-        val portrait = synchronized(lock) { screenWidth < screenHeight }
-        val videoWidth = if (portrait) prefHeight else prefWidth
-        val videoHeight = if (portrait) prefWidth else prefHeight
+        // The setting's landscape size whatever the view's shape: the video touches are mapped against
+        val (videoWidth, videoHeight) = getVideoPrefs(context)
 
         var decoder: MediaCodec? = null
         var extractor: H264StreamExtractor? = null

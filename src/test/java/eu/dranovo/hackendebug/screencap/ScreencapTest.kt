@@ -17,6 +17,7 @@ import eu.dranovo.hackendebug.adb.AdbServerService
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.screencap.ScreenCapRecordFragment.Companion.getTargetCoord
 import eu.dranovo.hackendebug.screencap.ScreencapService.Companion.ACTION_CAPTURED_SCREENSHOT
+import eu.dranovo.hackendebug.utils.PreferenceProvider
 import eu.dranovo.hackendebug.utils.regRec
 import org.junit.After
 import org.junit.Assert.*
@@ -70,14 +71,28 @@ class ScreencapTest {
     }
 
     @Test
-    fun tapAndSwipeReachTargetAtSizeFromDumpsys() {
-        target.stateDir().resolve("display_size").toFile().writeText("1000x2000\n")
+    fun tapAndSwipeLandOnTargetWhereSeen() {
+        target.stateDir().resolve("display_size").toFile().writeText("1440x3120\n")
+        PreferenceProvider.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.pref_key_vid_resolution), "480x800").commit()
         val input = target.stateDir().resolve("input").toFile()
+        val record = target.stateDir().resolve("screenrecord").toFile()
         val intent = Intent(app, ScreenCapActivity::class.java).putExtra("key.android.device", device)
         val controller = Robolectric.buildActivity(ScreenCapActivity::class.java, intent).setup()
         val view = controller.get().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView)
         controller.get().findViewById<CheckBox>(R.id.cbTap).isChecked = true
-        fun at(x: Int, y: Int) = getTargetCoord(Size(1000, 2000), Size(view.width, view.height), Size(1280, 720), Point(x, y))
+        // EGL cannot run here: the test is the view's GL thread, whose surface lets the renderer ask
+        // the target for its screen video
+        view.onSurfaceCreated()
+        idleUntil { record.exists() }
+        val (vw, vh) = Regex("--size (\\d+)x(\\d+)").find(record.readText())!!.destructured.toList().map { it.toFloat() }
+        // screenrecord fits the screen into the video, centred; the video fills the view
+        val scale = minOf(vw / 1440, vh / 3120)
+        val (pw, ph) = 1440 * scale * view.width / vw to 3120 * scale * view.height / vh
+        val (left, top) = (view.width - pw) / 2 to (view.height - ph) / 2
+        fun seen(x: Int, y: Int) = listOf((x - left) / pw * 1440, (y - top) / ph * 3120)
+        fun assertNear(expected: List<Float>, line: String) = line.split(' ').takeLast(expected.size)
+            .zip(expected).forEach { (got, want) -> assertEquals(line, want, got.toFloat(), 1.5f) }
         val t0 = SystemClock.uptimeMillis()
         fun touch(vararg steps: Triple<Int, Int, Int>) {
             for ((i, step) in steps.withIndex()) {
@@ -85,20 +100,21 @@ class ScreencapTest {
                 view.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + step.third, action, step.first.toFloat(), step.second.toFloat(), 0))
             }
         }
-        val (cx, cy) = view.width / 2 to view.height / 2
-        val tap = at(cx, cy).let { "tap ${it.x} ${it.y}" }
+        // A quarter into the picture from its left edge, a quarter down the view
+        val (x, y) = (left + pw / 4).toInt() to view.height / 4
         // Taps before the size is known only fetch it; tap until one arrives.
         for (i in 0 until 20) {
-            touch(Triple(cx, cy, 0), Triple(cx, cy, 50))
+            touch(Triple(x, y, 0), Triple(x, y, 50))
             idleUntil { input.exists() }
             if (input.exists()) break
         }
-        assertEquals(tap, input.readLines().first())
-        val (s, e) = at(cx, cy + 40) to at(cx, cy - 160)
-        touch(Triple(cx, cy + 40, 0), Triple(cx, cy - 60, 40), Triple(cx, cy - 160, 80))
+        assertTrue(input.readLines().first().startsWith("tap "))
+        assertNear(seen(x, y), input.readLines().first())
+        touch(Triple(x, y + 40, 0), Triple(x, y - 20, 40), Triple(x, y - 80, 80))
         idleUntil { input.readLines().size > 1 }
-        assertEquals("touchscreen swipe ${s.x} ${s.y} ${e.x} ${e.y}", input.readLines().last())
-        assertTrue(input.readLines().all { it == tap || it.startsWith("touchscreen") })
+        assertTrue(input.readLines().last().startsWith("touchscreen swipe "))
+        assertNear(seen(x, y + 40) + seen(x, y - 80), input.readLines().last())
+        assertEquals(2, input.readLines().size)
         controller.pause().stop().destroy()
     }
 
