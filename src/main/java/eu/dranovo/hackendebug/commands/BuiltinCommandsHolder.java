@@ -596,7 +596,7 @@ public class BuiltinCommandsHolder {
                 if (line.contains("mCurrentFocus=")
                         || line.contains("mFocusedApp=")
                         || (line.contains("mHoldScreenWindow") && !line.contains("mHoldScreenWindow=null"))
-                        || line.contains("mObscuringWindow=")
+                        || (line.contains("mObscuringWindow=") && !line.contains("mObscuringWindow=null"))
                 ) {
                     // split on space
                     split = line.split(" +");

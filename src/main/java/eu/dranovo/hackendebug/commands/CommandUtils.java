@@ -68,8 +68,9 @@ public class CommandUtils {
     }
 
     public static void saveCommand(Context ctx, Command command) {
-        Set<String> ids = ctx.getSharedPreferences("command_prefs", Context.MODE_PRIVATE)
-                .getStringSet("key_command_set", new LinkedHashSet<String>());
+        // A copy: the set the preferences return must not be changed.
+        Set<String> ids = new LinkedHashSet<>(ctx.getSharedPreferences("command_prefs", Context.MODE_PRIVATE)
+                .getStringSet("key_command_set", new LinkedHashSet<String>()));
 
         // Adding an existing id leaves the set unchanged but still overwrites the stored lines.
         ids.add(command.id);
@@ -88,8 +89,8 @@ public class CommandUtils {
     }
 
     public static void removeCommand(Context ctx, Command command) {
-        Set<String> ids = ctx.getSharedPreferences("command_prefs", Context.MODE_PRIVATE)
-                .getStringSet("key_command_set", new LinkedHashSet<String>());
+        Set<String> ids = new LinkedHashSet<>(ctx.getSharedPreferences("command_prefs", Context.MODE_PRIVATE)
+                .getStringSet("key_command_set", new LinkedHashSet<String>()));
 
         // Removing an unknown id is harmless: the set stays the same and the string removal has no
         // effect.

@@ -51,6 +51,9 @@ class ShellService : Service() {
     /** Commands received before the connection opened, written once it has. */
     private val pendingCommands = mutableListOf<String>()
 
+    /** The session's coroutine, set when a start request launches it. */
+    private var shellJob: Job? = null
+
     private val serviceJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
 
@@ -159,7 +162,8 @@ class ShellService : Service() {
                 withContext(Dispatchers.Main) { // Switch to Main for broadcast
                     shellOutputListener("\n[Connection Error: ${e.message}]\n")
                 }
-                // Clearing the field lets the next start request open a fresh connection.
+                // Disconnecting ends the session; once it has, the next start request opens a
+                // fresh connection.
                 shellConnection?.disconnect() // Disconnect on write error
                 shellConnection = null
             }
@@ -192,13 +196,14 @@ class ShellService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand action=${intent?.action} $intent")
 
-        // Prevent starting multiple connections
-        if (shellConnection == null) {
+        // Prevent starting multiple connections: the session counts from its launch, before its
+        // connection opens.
+        if (shellJob?.isActive != true) {
             val targetDevice = intent.takeIf { it?.hasExtra("key.android.device") == true }?.getParcelableExtra<AndroidDevice>("key.android.device")
 
             Log.d(TAG, "Starting new shell connection for device: $targetDevice")
 
-            serviceScope.launch(Dispatchers.IO) {
+            shellJob = serviceScope.launch(Dispatchers.IO) {
                 try {
                    withContext(Dispatchers.Main) {
                        shellOutputListener("\n\n+++++++++++++>\nStarting shell with target $targetDevice\n<+++++++++++++\n\n")

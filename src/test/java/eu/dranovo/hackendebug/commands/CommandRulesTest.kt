@@ -64,6 +64,10 @@ class CommandRulesTest {
             BuiltinCommandsHolder.extractCurrentActivity("mHoldScreenWindow=Window{5 u0 com.c/.Held}")
         )
         assertNull(BuiltinCommandsHolder.extractCurrentActivity("  mHoldScreenWindow=null\n  nothing here"))
+        assertEquals(
+            "com.b/com.b.Second",
+            BuiltinCommandsHolder.extractCurrentActivity("  mObscuringWindow=null\n  mCurrentFocus=Window{4 u0 com.b/com.b.Second}")
+        )
         assertNull(BuiltinCommandsHolder.extractCurrentActivity(""))
         assertNull(BuiltinCommandsHolder.extractCurrentActivity(null))
     }

@@ -18,6 +18,7 @@ import eu.dranovo.hackendebug.utils.regRec
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,16 +130,18 @@ class CommandsJobTest {
             }
         }, IntentFilter(ShellService.ACTION_COMMAND_RESULT))
 
-        app.startService(
-            Intent(app, ShellService::class.java)
-                .putExtra("key.android.device", device)
-                .putExtra("shell.initial.directory", legacy)
-        )
+        val start = Intent(app, ShellService::class.java)
+            .putExtra("key.android.device", device)
+            .putExtra("shell.initial.directory", legacy)
+        // A second start before the shell has opened joins the same session.
+        app.startService(start)
+        app.startService(start)
         pump { services.containsKey(ShellService::class.java.name) }
         for (line in listOf("pwd", "exit")) {
             app.sendBroadcast(Intent(ShellService.ACTION_EXEC_SHELL_COMMAND).putExtra("key.command", line).setPackage(app.packageName))
         }
         pump { output.contains("[Shell exited") }
         assertTrue(output.toString(), output.contains("$dir\n"))
+        assertEquals(output.toString(), 1, Regex("Starting shell").findAll(output).count())
     }
 }
