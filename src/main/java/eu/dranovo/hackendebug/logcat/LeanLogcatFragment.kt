@@ -65,6 +65,8 @@ class LeanLogcatFragment : Fragment() {
      */
     @Volatile
     private var logcatConnection: ShellConnection? = null
+    /** Guards storing logcatConnection against stop() taking it. */
+    private val connectionLock = Any()
     private var logcatJob: Job? = null
 
     private var searchView: SearchView? = null
@@ -195,13 +197,14 @@ class LeanLogcatFragment : Fragment() {
                 log?.let {
                     // Longer text is written to a cache file and shared as an attachment instead.
                     if (log.length > 3000) { // Too long to be sent as text message
-                        val logFilePath: String = generateLogFile(log.toString())
-                        Utils.shareFile(
-                            context,
-                            getString(R.string.share_msg_subject_log),
-                            getString(R.string.share_msg_footer),
-                            logFilePath
-                        )
+                        generateLogFile(log.toString())?.let { logFilePath ->
+                            Utils.shareFile(
+                                context,
+                                getString(R.string.share_msg_subject_log),
+                                getString(R.string.share_msg_footer),
+                                logFilePath
+                            )
+                        }
                     } else {
                         Utils.share(
                             requireContext(),
@@ -251,15 +254,16 @@ class LeanLogcatFragment : Fragment() {
         stop()
     }
 
-    private fun generateLogFile(logStr: String): String {
+    /** The file's path, or null (after a toast) when it could not be written. */
+    private fun generateLogFile(logStr: String): String? {
         // Fixed file name, so each share overwrites the previous file.
         val logFilePath = requireContext().cacheDir.absolutePath + "/log.txt"
         try {
-            val writer = BufferedWriter(FileWriter(logFilePath))
-            writer.write(logStr)
-            writer.close()
+            BufferedWriter(FileWriter(logFilePath)).use { writer -> writer.write(logStr) }
         } catch (e: IOException) {
             e.printStackTrace()
+            Utils.showShortToast(context, getString(R.string.error_x, e.message))
+            return null
         }
         return logFilePath
     }
@@ -326,8 +330,12 @@ class LeanLogcatFragment : Fragment() {
                 try {
                     Log.d(TAG, "Attempting to connect logcat...")
                     val connection = adbClient.connectLogcat(device)
-                    // Stored so stop() can disconnect this connection.
-                    logcatConnection = connection
+                    // Stored so stop() can disconnect this connection. A job that stop() cancelled
+                    // while it connected disconnects it here instead, so it never replaces the
+                    // connection of a following start().
+                    synchronized(connectionLock) {
+                        if (isActive) logcatConnection = connection else connection.disconnect()
+                    }
                     connected = true
                     Log.d(TAG, "Logcat connected, starting stream read.")
 
@@ -365,8 +373,7 @@ class LeanLogcatFragment : Fragment() {
 
         // Disconnecting runs on the IO dispatcher instead of the main thread. The connection is
         // taken now, so a following start()'s new connection is not the one disconnected.
-        val connection = logcatConnection
-        logcatConnection = null
+        val connection = synchronized(connectionLock) { logcatConnection.also { logcatConnection = null } }
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 connection?.disconnect()

@@ -227,7 +227,9 @@ public class LogcatFragment extends Fragment {
                         // the previous one.
                         String pathToFile = generateLogFile(content.toString());
 
-                        Utils.shareFile(getContext(), getString(R.string.share_msg_subject_log), getString(R.string.share_msg_footer), pathToFile);
+                        if (pathToFile != null) {
+                            Utils.shareFile(getContext(), getString(R.string.share_msg_subject_log), getString(R.string.share_msg_footer), pathToFile);
+                        }
                     } else {
                         Utils.share(getContext(), getString(R.string.share_msg_subject_log), content.toString());
                     }
@@ -282,9 +284,9 @@ public class LogcatFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // start() here pairs with stop() in onPause, so logcat runs only while the fragment is
-        // resumed.
-        start();
+        // restart() here pairs with stop() in onPause, so logcat runs only while the fragment is
+        // resumed; its stop() first ends the stream onAttach started.
+        restart();
 
         Utils.hideSoftKeyboard(getContext(), getView());
 
@@ -309,18 +311,16 @@ public class LogcatFragment extends Fragment {
         stop();
     }
 
+    /** The file's path, or null (after a toast) when it could not be written. */
     private String generateLogFile(String content) {
         String cacheFileName = getContext().getCacheDir().getAbsolutePath() + "/log.txt";
 
-        FileWriter outFile = null;
-        BufferedWriter out = null;
-        try {
-            outFile = new FileWriter(cacheFileName);
-            out = new BufferedWriter(outFile);
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(cacheFileName))) {
             out.write(content);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showShortToast(getContext(), getString(R.string.error_x, e.getMessage()));
+            return null;
         }
         return cacheFileName;
     }

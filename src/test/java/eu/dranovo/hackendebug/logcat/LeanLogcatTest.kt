@@ -79,6 +79,18 @@ class LeanLogcatTest {
     }
 
     @Test
+    fun restartsLeaveNoStreamOpenAfterStop() {
+        val logFile = t.stateDir().resolve("logcat").toString()
+        fun streams() = ProcessHandle.current().descendants()
+            .filter { it.info().commandLine().orElse("").endsWith(logFile) }.count()
+        // Restarts that come while the previous stream is still connecting
+        repeat(20) { f.restart(); Thread.sleep(it % 4L) }
+        assertTrue(AppDriver.waitFor { lines.size == 5 })
+        f.stop()
+        assertTrue("${streams()} streams left", AppDriver.waitFor(5000) { streams() == 0L })
+    }
+
+    @Test
     fun searchFiltersOldAndNewLines() {
         val menu = MenuBuilder(a)
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
