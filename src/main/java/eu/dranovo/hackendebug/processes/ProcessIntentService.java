@@ -13,6 +13,7 @@ import eu.dranovo.hackendebug.adb.AdbServerService;
 import eu.dranovo.hackendebug.adb.AndroidDevice;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Runs adb commands on the IntentService worker thread, one intent at a time, and sends the parsed
@@ -78,7 +79,8 @@ public class ProcessIntentService extends IntentService {
 
     /**
      * Parses ps output into one ProcessData per line. Null or empty input gives an empty list.
-     * Lines with fewer than 8 columns are logged and dropped.
+     * Lines with fewer than 8 columns are logged and dropped, and so are lines that do not contain
+     * the filter (ignoring case) when one is given.
      */
     private ArrayList<ProcessData> processResult(String data, String filter) {
 
@@ -91,6 +93,9 @@ public class ProcessIntentService extends IntentService {
         // Starts at 1 to skip the header row.
         for (int i=1; i < lines.length; i ++) {
             String line = lines[i];
+            if (filter != null && !line.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
+                continue;
+            }
 
             // Whitespace is not a split point when a ']' follows it with no '[' in between. So a
             // bracketed name such as "[kworker/0:1 x]" stays one column.
@@ -158,7 +163,10 @@ public class ProcessIntentService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         // Teardown runs on a new thread so onDestroy does not wait for it on the main thread.
-        new Thread(() -> adbClient.destroyAdbClient()).start();
+        // No client exists when the service ends before it handled a request.
+        if (adbClient != null) {
+            new Thread(() -> adbClient.destroyAdbClient()).start();
+        }
 
     }
 

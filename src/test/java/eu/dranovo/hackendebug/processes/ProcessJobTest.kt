@@ -143,12 +143,27 @@ class ProcessJobTest {
                 .setAction(ProcessIntentService.ACTION_PROCESS_COMMAND)
                 .putExtra(ProcessIntentService.KEY_COMMAND, arrayOf("shell", "ps"))
                 .putExtra("key.android.device", AndroidDevice().apply { this.serial = serial })
-            Robolectric.buildService(ProcessIntentService::class.java, request).create().startCommand(0, 1)
+            val service = Robolectric.buildService(ProcessIntentService::class.java, request).create().startCommand(0, 1)
             assertTrue(waitFor { answer != null })
             val me = answer!!.single { it.pid.toLong() == ProcessHandle.current().pid() }
             assertEquals(ProcessHandle.current().parent().get().pid(), me.ppid.toLong())
             assertEquals("java", me.name)
             assertTrue(me.rssKb > 0 && me.vszKb > me.rssKb && me.state.isNotEmpty())
+            val all = answer!!.size
+
+            answer = null
+            service.withIntent(Intent(request).putExtra(ProcessIntentService.KEY_FILTER, "java")).startCommand(0, 2)
+            assertTrue(waitFor { answer != null })
+            assertTrue(answer!!.any { it.pid == me.pid } && answer!!.all { "java" in it.name } && answer!!.size < all)
+
+            // A service destroyed before it handled a request has no client to release.
+            val crashes = ArrayList<Throwable>()
+            val handler = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+            Robolectric.buildService(ProcessIntentService::class.java).create().destroy()
+            Thread.sleep(300)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            assertEquals(listOf<Throwable>(), crashes)
         } finally {
             target.close()
         }
