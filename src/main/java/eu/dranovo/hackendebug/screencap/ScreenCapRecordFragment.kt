@@ -73,11 +73,12 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
             if (targetSize.width >= targetSize.height) {
                 var offsetX = 0f; var offsetY=0f;
                 Log.d(TAG, "orientation=landscape")
-                // Example: video 1280x720 (aspect 1.78) on a 1920x1080 view gives offsetY = (1080
-                // - 607.5) / 2 = 236.25 and offsetX = (1920 - 1080) / 2 = 420. A touch at (960,
-                // 540) then maps to the target's centre.
-                offsetY= (surfaceViewSize.height-(surfaceViewSize.height/videoAspect))/2.0f
-                offsetX = (surfaceViewSize.width-(surfaceViewSize.width/videoAspect))/2.0f
+                // The target's picture fills the video's width, or its height when the target is
+                // narrower. Example: video 1280x720 (aspect 1.78) on a 1920x1080 view, target
+                // 2400x1080 (aspect 2.22) gives offsetY = (1080 - 864) / 2 = 108 and offsetX = 0; a
+                // 1920x1080 target gives no offsets.
+                offsetY= (surfaceViewSize.height-(surfaceViewSize.height*minOf(1f, videoAspect/targetAspect)))/2.0f
+                offsetX = (surfaceViewSize.width-(surfaceViewSize.width*minOf(1f, targetAspect/videoAspect)))/2.0f
                 xTarget = targetSize.width.toFloat()*((touch.x-offsetX)/(surfaceViewSize.width-(offsetX*2)))
                 yTarget = targetSize.height*((touch.y-offsetY)/(surfaceViewSize.height-(offsetY*2)))
                 Log.d(TAG, "testing calc: offsetY=$offsetY| y=${touch.x}| Hs=${surfaceViewSize.height}| Yt=${yTarget}| Ht=${targetSize.height}")

@@ -122,7 +122,9 @@ class ScreencapTest {
     fun targetCoordMapsThroughVideoArea() {
         val video = Size(1280, 720)
         val land = Size(1920, 1080)
-        assertEquals(Point(1386, 646), getTargetCoord(land, land, video, Point(1200, 600)))
+        assertEquals(Point(480, 270), getTargetCoord(land, land, video, Point(480, 270)))
+        // A wider target leaves bars above and below its picture
+        assertEquals(Point(600, 271), getTargetCoord(Size(2400, 1080), land, video, Point(480, 325)))
         val port = Size(1080, 1920)
         assertEquals(Point(729, 480), getTargetCoord(port, port, video, Point(600, 480)))
     }
