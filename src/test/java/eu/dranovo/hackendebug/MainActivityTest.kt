@@ -14,6 +14,7 @@ import eu.dranovo.hackendebug.commands.CommandsFragment
 import eu.dranovo.hackendebug.help.HelpDialog
 import eu.dranovo.hackendebug.logcat.LeanLogcatFragment
 import eu.dranovo.hackendebug.processes.ProcessFragment
+import eu.dranovo.hackendebug.utils.ConnectDialog
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,16 @@ class MainActivityTest {
             AppDriver.connectThroughDialog(a, "127.0.0.1:1")
             assertTrue(AppDriver.waitFor { ShadowToast.getTextOfLatestToast()?.contains("unable to connect") == true })
             assertEquals(serial, a.device!!.serial)
+
+            // The same dialog shows again after it was cancelled
+            val dialog = ConnectDialog.create()
+            repeat(2) {
+                dialog.show(a.supportFragmentManager)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                assertTrue(dialog.isAdded)
+                dialog.requireDialog().findViewById<android.view.View>(R.id.but_cancel).performClick()
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
         } finally {
             AdbClient().execAdbCommand(null, "disconnect", serial)
             t.close()

@@ -64,6 +64,8 @@ public class ConnectDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        connectTo = new String[]{"" + addressView0.getText(), "" + addressView1.getText(),
+                "" + addressView2.getText(), "" + addressView3.getText()};
         outState.putStringArray(KEY_CONNECT_TO, connectTo );
         outState.putBoolean(KEY_DISMISSED, dismissed);
     }
@@ -168,8 +170,8 @@ public class ConnectDialog extends DialogFragment {
 
     /**
      * Does nothing while dismissed is false, so repeated calls attach only one instance; dismissed
-     * starts as true. Any fragment already under the same tag is removed in the same transaction
-     * before this one is added.
+     * starts as true and is set again when the dialog is dismissed. Any fragment already under the
+     * same tag is removed in the same transaction before this one is added.
      */
     public void show(FragmentManager manager)
     {
@@ -194,6 +196,12 @@ public class ConnectDialog extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        dismissed = true;
     }
 
     public static ConnectDialog create() {
