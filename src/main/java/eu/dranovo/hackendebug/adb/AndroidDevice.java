@@ -52,7 +52,7 @@ public class AndroidDevice implements Parcelable {
 
     @Override
     public boolean equals(Object o){
-        if(o==null)
+        if(!(o instanceof AndroidDevice))
             return false;
 
         AndroidDevice other = (AndroidDevice) o;
@@ -65,7 +65,7 @@ public class AndroidDevice implements Parcelable {
             return other.serial.equals(serial) && state == other.state;
         }
 
-        return false;
+        return state == other.state;
     }
 
     @Override
