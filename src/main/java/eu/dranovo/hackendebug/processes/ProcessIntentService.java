@@ -11,9 +11,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import eu.dranovo.hackendebug.adb.AdbClient;
 import eu.dranovo.hackendebug.adb.AdbServerService;
 import eu.dranovo.hackendebug.adb.AndroidDevice;
+import eu.dranovo.hackendebug.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Runs adb commands on the IntentService worker thread, one intent at a time, and sends the parsed
@@ -79,8 +79,8 @@ public class ProcessIntentService extends IntentService {
 
     /**
      * Parses ps output into one ProcessData per line. Null or empty input gives an empty list.
-     * Lines with fewer than 8 columns are logged and dropped, and so are lines that do not contain
-     * the filter (ignoring case) when one is given.
+     * Lines with fewer than 8 columns are logged and dropped, and so are lines that do not match
+     * the filter (Utils.matchesFilter).
      */
     private ArrayList<ProcessData> processResult(String data, String filter) {
 
@@ -93,7 +93,7 @@ public class ProcessIntentService extends IntentService {
         // Starts at 1 to skip the header row.
         for (int i=1; i < lines.length; i ++) {
             String line = lines[i];
-            if (filter != null && !line.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) {
+            if (!Utils.matchesFilter(line, filter)) {
                 continue;
             }
 

@@ -81,18 +81,27 @@ public class Utils {
     }
 
     /**
-     * Removes, in place, every line that does not contain filter (case-insensitive, Locale.ROOT,
-     * the same match LogcatAdapter uses). A null or empty filter keeps every line.
+     * Whether line contains filter (case-insensitive, Locale.ROOT, the same match LogcatAdapter
+     * uses). A null or empty filter matches every line, a null line no filter.
+     */
+    public static boolean matchesFilter(String line, String filter) {
+        if (filter == null || filter.isEmpty()) {
+            return true;
+        }
+        return line != null && line.toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * Removes, in place, every line that does not match filter (matchesFilter). A null or empty
+     * filter keeps every line.
      */
     public static void applyFilter(List<String> lines, String filter) {
         if (lines == null || filter == null || filter.isEmpty()) {
             return;
         }
-        String needle = filter.toLowerCase(Locale.ROOT);
         Iterator<String> it = lines.iterator();
         while (it.hasNext()) {
-            String line = it.next();
-            if (line == null || !line.toLowerCase(Locale.ROOT).contains(needle)) {
+            if (!matchesFilter(it.next(), filter)) {
                 it.remove();
             }
         }
