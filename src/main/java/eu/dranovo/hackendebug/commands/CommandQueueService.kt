@@ -178,11 +178,11 @@ class CommandQueueService : Service() {
                         Log.d(TAG, "Received action ${intent.action} commad=$commandId")
                         // An unknown id removes nothing, but the current head is still sent again
                         // below when the queue is not empty.
-                        val acc = commandQueue.firstOrNull { it.id == commandId }
-                        if (acc != null) {
-                            acc.executing = false
-                            commandQueue.remove(acc)
-                            notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, acc)
+                        val finishedCommand = commandQueue.firstOrNull { it.id == commandId }
+                        if (finishedCommand != null) {
+                            finishedCommand.executing = false
+                            commandQueue.remove(finishedCommand)
+                            notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, finishedCommand)
                         }
                         if (commandQueue.size > 0) {
                             execNextInQueue()

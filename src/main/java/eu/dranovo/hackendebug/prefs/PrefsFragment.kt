@@ -160,9 +160,9 @@ class PrefsFragment : PreferenceFragmentCompat() {
             } ?: false
         }
 
-        val captureSpeedKey = getString(R.string.key_enable_mirroring_audio)
-        val captureSpeedPref = findPreference<CheckBoxPreference>(captureSpeedKey)
-        captureSpeedPref?.setOnPreferenceChangeListener { _, newValue ->
+        val mirroringAudioKey = getString(R.string.key_enable_mirroring_audio)
+        val mirroringAudioPref = findPreference<CheckBoxPreference>(mirroringAudioKey)
+        mirroringAudioPref?.setOnPreferenceChangeListener { _, newValue ->
             context?.let { ctx ->
                 Toast.makeText(ctx, ctx.getString(R.string.only_available_in_premium_version), Toast.LENGTH_LONG).show()
                 // Returning false rejects the change, so the checkbox keeps its stored state and
@@ -171,13 +171,13 @@ class PrefsFragment : PreferenceFragmentCompat() {
             } ?: false
         }
 
-        val installerPathKey = getString(R.string.pref_key_files_last_used_vs_custom)
-        val installerPathPref = findPreference<DropDownPreference>(installerPathKey)!!
+        val initialPathKey = getString(R.string.pref_key_files_last_used_vs_custom)
+        val initialPathPref = findPreference<DropDownPreference>(initialPathKey)!!
 
         val pathKey = getString(R.string.pref_key_files_custom_initial_path)
         val pathPref = findPreference<EditTextPreference>(pathKey)!!
 
-        installerPathPref.setOnPreferenceChangeListener { _, newValue ->
+        initialPathPref.setOnPreferenceChangeListener { _, newValue ->
             pathPref.isEnabled = (newValue == getString(R.string.pref_val_custom_path))
             true
         }
@@ -192,7 +192,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
         // Sets the same rule as the dropdown listener on first display: the path field is editable
         // only when the dropdown holds the custom-path value.
         pathPref.isEnabled =
-                (installerPathPref.value == getString(R.string.pref_val_custom_path))
+                (initialPathPref.value == getString(R.string.pref_val_custom_path))
 
         val installPackageKey = getString(R.string.key_specify_installer_package)
         val installPackagePref = findPreference<CheckBoxPreference>(installPackageKey)!!

@@ -110,13 +110,13 @@ public class ProcessIntentService extends IntentService {
                 // Normal process
                 // USER PID PPID VSZ RSS WCHAN ADDR S NAME
 
-                ProcessData data1 = new ProcessData();
+                ProcessData process = new ProcessData();
 
-                data1.user = columns[0];
-                data1.pid = Integer.parseInt(columns[1]);
-                data1.ppid = Integer.parseInt(columns[2]);
-                data1.vszKb = Long.parseLong(columns[3]);
-                data1.rssKb = data1.memory = Long.parseLong(columns[4]);
+                process.user = columns[0];
+                process.pid = Integer.parseInt(columns[1]);
+                process.ppid = Integer.parseInt(columns[2]);
+                process.vszKb = Long.parseLong(columns[3]);
+                process.rssKb = process.memory = Long.parseLong(columns[4]);
 
                 // Exactly 8 columns means WCHAN is absent, and columns 5, 6, 7 are ADDR, S, NAME.
                 // With 9 or more, WCHAN is column 5 and NAME is column 8; any further columns are
@@ -127,14 +127,14 @@ public class ProcessIntentService extends IntentService {
                 }
 
                 index++;
-                data1.state = columns[index++];
+                process.state = columns[index++];
 
                 String name = columns[index];
                 name = name.replace("[", "");
                 name = name.replace("]", "");
-                data1.name = data1.label = name;
+                process.name = process.label = name;
 
-                result.add(data1);
+                result.add(process);
             } else {
                 String s = line;
                 // Tabs and spaces are shown as '#' so column boundaries are visible in the log.

@@ -32,7 +32,7 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
 
     @Volatile
     var keepRunning = false
-    var t: Thread? = null
+    var readerThread: Thread? = null
 
     var doBuffering = true
 
@@ -64,7 +64,7 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
         nalFile.createNewFile()
 
         keepRunning = true
-        t = thread {
+        readerThread = thread {
             try {
                 startProcessingBuffered()
             }catch (e: Exception){
@@ -76,7 +76,7 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
     /**
      * The stream is closed before join so a worker blocked in a channel read fails with an
      * exception instead of waiting for more data, since keepRunning is only checked between reads.
-     * If start() was never called, t!! throws and the exception is only printed.
+     * If start() was never called, readerThread!! throws and the exception is only printed.
      */
     fun stop() {
         keepRunning = false
@@ -87,7 +87,7 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
         }
 
         try {
-            t!!.join()
+            readerThread!!.join()
         }catch (e: Exception) {
             e.printStackTrace()
         }

@@ -449,14 +449,14 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
         private fun getTargetSize() : Size{
             try {
                 val adbClient = AdbClient()
-                val dumpTrigString = adbClient.execAdbCommand(device, "shell", "dumpsys display")!!
-                val idxStart = dumpTrigString.indexOf("deviceWidth=")
-                val idxEnd = dumpTrigString.indexOf(",", idxStart)
-                val substringWidth = dumpTrigString.substring(idxStart + "deviceWidth=".length, idxEnd)
+                val displayDump = adbClient.execAdbCommand(device, "shell", "dumpsys display")!!
+                val idxStart = displayDump.indexOf("deviceWidth=")
+                val idxEnd = displayDump.indexOf(",", idxStart)
+                val substringWidth = displayDump.substring(idxStart + "deviceWidth=".length, idxEnd)
 
-                val idxStartH = dumpTrigString.indexOf("deviceHeight=")
-                val idxEndH = dumpTrigString.indexOf("}", idxStartH)
-                val substringHeight = dumpTrigString.substring(idxStartH + "deviceHeight=".length, idxEndH)
+                val idxStartH = displayDump.indexOf("deviceHeight=")
+                val idxEndH = displayDump.indexOf("}", idxStartH)
+                val substringHeight = displayDump.substring(idxStartH + "deviceHeight=".length, idxEndH)
 
                 Log.d(TAG, "found target siz:${substringWidth} x ${substringHeight}")
                 return Size(substringWidth.toInt(), substringHeight.toInt())

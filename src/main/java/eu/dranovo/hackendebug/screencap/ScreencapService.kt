@@ -143,8 +143,8 @@ class ScreencapService : IntentService("ScreencapService") {
     }
 
     private fun takeScreenshot(device: AndroidDevice?) {
-        val execAdbCommand = adbClient.execAdbCommand(device, "shell", "screencap -p $SCREENSHOT_PATH")
-        Log.d(TAG, "Screencap result = $execAdbCommand")
+        val screencapOutput = adbClient.execAdbCommand(device, "shell", "screencap -p $SCREENSHOT_PATH")
+        Log.d(TAG, "Screencap result = $screencapOutput")
         val screenshotDir = getScreenshotDir(this)
         val screenshots = File(screenshotDir)
         // Screenshots go under the app cache dir. Each file is named by capture time, so earlier

@@ -136,7 +136,7 @@ class ScreencapTest {
         file.writeBytes(unit(0x67, 8) + unit(0x68, 3) + unit(0x65, 1100) + unit(0x41, 300) + unit(0x41, 5))
         val extractor = H264StreamExtractor(app, FileInputStream(file).fd)
         extractor.start()
-        extractor.t!!.join(5000)
+        extractor.readerThread!!.join(5000)
         val info = MediaCodec.BufferInfo()
         val seen = (0 until 4).map { ByteBuffer.allocate(2000).let { b -> extractor.readSampleData(b, info) to info.flags } }
         // Each unit runs from its 00 00 01 to the next one's leading zero; the last one is left.
