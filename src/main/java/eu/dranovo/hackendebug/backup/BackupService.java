@@ -199,7 +199,7 @@ public class BackupService extends IntentService {
             Log.d(TAG, "performing backup " + TextUtils.join(" ", backupParams));
         }
         sendBroadcast(performedIntent);
-    };
+    }
 
     private int getApiVersion(AndroidDevice device) {
         String result = adbClient.execAdbCommand(device, "shell", "getprop ro.build.version.sdk");
@@ -232,7 +232,7 @@ public class BackupService extends IntentService {
             }
         }
         sendBroadcast(performedIntent);
-    };
+    }
 
     private void processPackageList(Intent intent) {
         AndroidDevice device = null;

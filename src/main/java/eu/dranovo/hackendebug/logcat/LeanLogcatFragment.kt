@@ -115,12 +115,12 @@ class LeanLogcatFragment : Fragment() {
     }
 
     private fun initView(v: View) {
-        swipeRefreshLayout = v.findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
+        swipeRefreshLayout = v.findViewById(R.id.swiperefresh)
         swipeRefreshLayout!!.setOnRefreshListener {
             restart()
         }
 
-        logList = v.findViewById<View>(R.id.rv_log_list) as RecyclerView
+        logList = v.findViewById(R.id.rv_log_list)
         logList!!.setHasFixedSize(true)
 
         layoutManager = FixLinearLayoutManager(context)
@@ -138,13 +138,11 @@ class LeanLogcatFragment : Fragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val menuItem: MenuItem
         inflater.inflate(R.menu.logcat_menu, menu)
         Utils.fixSearchViewColor(requireContext(), menu)
-        menuItem = menu.findItem(R.id.action_search)
-        searchItem = menuItem
+        searchItem = menu.findItem(R.id.action_search)
         searchView = searchItem!!.actionView as SearchView
-        searchView!!.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+        searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 filterStr = query
                 adapter!!.filter.filter(query)

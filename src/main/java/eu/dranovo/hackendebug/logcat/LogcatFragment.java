@@ -91,8 +91,6 @@ public class LogcatFragment extends Fragment {
                     // layoutManager is set in initView, so results that arrive before the view
                     // exists are kept in the buffer but not shown.
                     if (layoutManager != null) {
-                        LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-
                         listItems.clear();
                         synchronized (mtx) {
                             listItems.addAll(filteredListItems);
@@ -152,7 +150,7 @@ public class LogcatFragment extends Fragment {
     }
 
     private void initView(View root) {
-        logList = (RecyclerView) root.findViewById(R.id.rv_log_list);
+        logList = root.findViewById(R.id.rv_log_list);
         logList.setHasFixedSize(true);
 
         layoutManager = new 	LinearLayoutManager(getContext());

@@ -120,11 +120,11 @@ class PrefsFragment : PreferenceFragmentCompat() {
         initAdbKeySection()
 
         totalScreenshotsInfo =
-                findPreference(requireContext().getString(R.string.key_total_screenshots)!!.toString())
+                findPreference(requireContext().getString(R.string.key_total_screenshots))
         totalScreenshotsInfo?.title = getStoredScreenshotsText()
 
         val resetScreenshotsPref =
-                findPreference<Preference>(requireContext().getString(R.string.key_clear_all_screenshots)!!.toString())
+                findPreference<Preference>(requireContext().getString(R.string.key_clear_all_screenshots))
         resetScreenshotsPref?.setOnPreferenceClickListener {
             val confirmationDialog = ConfirmationDialog.create(
                     "",
@@ -141,7 +141,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
         }
 
         val vidResKey =
-                requireContext().getString(R.string.pref_key_vid_resolution)!!.toString()
+                requireContext().getString(R.string.pref_key_vid_resolution)
         val vidResPrefs = findPreference<Preference>(vidResKey)
         vidResPrefs?.setOnPreferenceChangeListener { _, newValue ->
             context?.let { ctx ->
@@ -304,7 +304,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
         val ctx = requireContext()
 
         val clearKeysBtn =
-                findPreference<Preference>(ctx.getString(R.string.adb_clear_keys)!!.toString())!!
+                findPreference<Preference>(ctx.getString(R.string.adb_clear_keys))!!
 
         val publicKey = getPublicAdbKeyFile(ctx)
         val privateKey = getPrivateAdbKeyFile(ctx)
@@ -323,7 +323,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
                 // removed. The fingerprint is then reloaded, which shows the default text when no
                 // fingerprint is returned.
                 Utils.killServiceIfRunning(ctx, AdbServerService::class.java)
-                ctx?.startService(Intent(ctx, AdbServerService::class.java))
+                ctx.startService(Intent(ctx, AdbServerService::class.java))
 
                 loadFingerprint()
             } catch (e: Exception) {
@@ -341,7 +341,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
             val adbFingerprint = getAdbFingerprint(ctx) ?: ctx.getString(R.string.adb_fingerprint_default)
 
             val fingerprintPref =
-                    findPreference<Preference>(ctx.getString(R.string.adb_fingerprint)!!.toString())!!
+                    findPreference<Preference>(ctx.getString(R.string.adb_fingerprint))!!
 
             fingerprintPref.summary = adbFingerprint
         } catch (e: Exception) {
@@ -350,7 +350,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
             // Uses a safe lookup here so a missing preference does not throw a second time inside
             // the handler. The exception text becomes the visible summary.
-            findPreference<Preference>(ctx.getString(R.string.adb_fingerprint)!!.toString())?.let {
+            findPreference<Preference>(ctx.getString(R.string.adb_fingerprint))?.let {
                 it.summary = e.toString()
             }
         }
@@ -362,7 +362,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
         val hiddenCommandPrefs = prefs.getStringSet(KEY_HIDDEN_COMMANDS, HashSet()) ?: HashSet()
 
         val commandsCategory = findPreference<PreferenceCategory>(
-                ctx.getString(R.string.category_commands_settings_key).toString()
+                ctx.getString(R.string.category_commands_settings_key)
         )
 
         // Each hidden command gets one checked row. When nothing is stored, the empty default set

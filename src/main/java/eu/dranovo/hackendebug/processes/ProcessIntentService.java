@@ -2,7 +2,6 @@ package eu.dranovo.hackendebug.processes;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -66,7 +65,7 @@ public class ProcessIntentService extends IntentService {
                 Intent broadcast = new Intent(ACTION_COMMAND_RESULT);
                 broadcast.putParcelableArrayListExtra(KEY_RESULT, processes);
                 broadcast.setPackage(getPackageName());
-                LocalBroadcastManager.getInstance(ProcessIntentService.this).sendBroadcast(broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             }
 
         } catch (Exception e) {
@@ -152,10 +151,6 @@ public class ProcessIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-
-
-        IntentFilter filter = new IntentFilter(ACTION_PROCESS_COMMAND);
-
     }
 
 

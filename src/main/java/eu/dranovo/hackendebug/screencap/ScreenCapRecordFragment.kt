@@ -209,10 +209,10 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
                 if (requireView().findViewById<CheckBox>(R.id.cbTap).isChecked && targetSize != null) {
                     val eventPoint = Point(e.x.toInt(), e.y.toInt())
                     val targetPoint = getTargetCoord(targetSize!!, Size(requireView().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView).width, requireView().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView).height), Size(videoWidth, videoHeight), eventPoint)
-                    performTouchTask = PerformTouchTask(arguments?.getParcelable("key.android.device") ?: null, targetPoint)
+                    performTouchTask = PerformTouchTask(arguments?.getParcelable("key.android.device"), targetPoint)
                     performTouchTask?.execute()
                 } else {
-                    getTargetSizeTask = GetTargetSizeTask(WeakReference(this@ScreenCapRecordFragment), arguments?.getParcelable("key.android.device") ?: null)
+                    getTargetSizeTask = GetTargetSizeTask(WeakReference(this@ScreenCapRecordFragment), arguments?.getParcelable("key.android.device"))
                     getTargetSizeTask?.execute()
                 }
                 return true
@@ -287,8 +287,7 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
         /**
          * targetSize orientation detection
          */
-        val timer = Timer()
-        targetOrientationCheckTimer = timer
+        targetOrientationCheckTimer = Timer()
         targetOrientationCheckTimer?.scheduleAtFixedRate(timerTask {
             try {
                 val uiHandler = Handler(requireContext().mainLooper)
@@ -331,10 +330,10 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
         videoHeight = vidHeight
 
         // translate video size to landscape mode if necessary
-        var vheight = if (this@ScreenCapRecordFragment.getActivity()?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        var vheight = if (activity?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT) {
             videoHeight
         } else videoWidth
-        var vwidth = if (this@ScreenCapRecordFragment.getActivity()?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        var vwidth = if (activity?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT) {
             videoWidth
         } else  videoHeight
 
@@ -433,7 +432,7 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
         override fun onPostExecute(result: Size?) {
             super.onPostExecute(result)
 
-            val fragment = fragRef?.get()
+            val fragment = fragRef.get()
             if (fragment != null && (fragment.activity != null) && !fragment.activity!!.isFinishing) {
                 fragment.targetSize = result
                 Log.d(TAG, "found target size: ${fragment.targetSize.toString()}")
