@@ -293,7 +293,7 @@ public class LogcatFragment extends Fragment {
         intentFilter.addAction(InteractiveShellService.ACTION_ADB_DEVICE_DISCONNECTED);
         getContext().registerReceiver(deviceChangeReceiver, intentFilter);
 
-        IntentFilter deviceSelectedFilter = new IntentFilter("bugjaeger.action.device.selected");
+        IntentFilter deviceSelectedFilter = new IntentFilter(LeanLogcatFragment.ACTION_DEVICE_SELECTED);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(deviceSelectedReceiver, deviceSelectedFilter);
     }
 

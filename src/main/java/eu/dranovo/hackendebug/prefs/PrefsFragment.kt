@@ -55,9 +55,9 @@ class PrefsFragment : PreferenceFragmentCompat() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Files are deleted only when the confirmation dialog returns result code 9997 for this
+        // Files are deleted only when the confirmation dialog returns RESULT_CONFIRMED for this
         // request code. Any other result leaves the screenshots in place.
-        if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE && resultCode == 9997) {
+        if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE && resultCode == ConfirmationDialog.RESULT_CONFIRMED) {
             try {
                 val screenshotsFile = File(ScreencapService.getScreenshotDir(requireContext()))
                 // listFiles() returns null when the directory is missing, and then nothing is

@@ -8,7 +8,7 @@ import eu.dranovo.hackendebug.utils.PreferenceProvider
  * A null value is stored as an empty string, which the settings screen shows as "...".
  */
 internal suspend fun PrefsFragment.saveCustomInstallArgs(newValue: Any?) {
-    Log.d("PrefsFragment", "setting custom installer package to $newValue")
+    Log.d(PrefsFragment.TAG, "setting custom installer package to $newValue")
 
     PreferenceProvider.getSharedPreferences(requireContext(), prefsFile)
         .edit()

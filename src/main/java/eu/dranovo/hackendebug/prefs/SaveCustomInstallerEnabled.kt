@@ -9,7 +9,7 @@ import eu.dranovo.hackendebug.utils.PreferenceProvider
  * null, is saved as false.
  */
 internal suspend fun PrefsFragment.saveCustomInstallerEnabled(newValue: Any?) {
-    Log.d("PrefsFragment", "setting custom installer package to $newValue")
+    Log.d(PrefsFragment.TAG, "setting custom installer package to $newValue")
 
     PreferenceProvider.getSharedPreferences(requireContext(), prefsFile)
         .edit()

@@ -342,7 +342,7 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
 
             // Only these two error codes stop the recording. Stopping and the button reset run on
             // the main thread.
-            if ( what== 100 || what== 268435556){
+            if ( what== MediaRecorder.MEDIA_ERROR_SERVER_DIED || what== 268435556){
                 Handler(Looper.getMainLooper()).post {
                     view!!.findViewById<ScreencapSurfaceView>(R.id.camSurfaceView)!!.stopRecording()
                     isRecording = false
@@ -395,7 +395,7 @@ class ScreenCapRecordFragment : androidx.fragment.app.Fragment() {
         if (files.isNotEmpty()) {
             val latestVid = files.last()
             val uri = Uri.parse(latestVid.absolutePath)
-            val intent = Intent("android.intent.action.VIEW", uri)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             // The MIME type is always video/mp4, whatever the file extension.
             intent.setDataAndType(uri, "video/mp4")
 

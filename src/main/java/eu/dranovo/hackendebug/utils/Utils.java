@@ -256,8 +256,8 @@ public class Utils {
     }
 
     private static String[] storagePermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            return new String[]{"android.permission.READ_MEDIA_VIDEO"};
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            return new String[]{android.Manifest.permission.READ_MEDIA_VIDEO};
         }
         return new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};
     }
