@@ -9,9 +9,6 @@ import eu.dranovo.hackendebug.thirdparty.RecordableSurfaceView
 class ScreencapSurfaceView(context: Context, attrs: AttributeSet)
     : RecordableSurfaceView(context, attrs), RecordableSurfaceView.RendererCallbacks {
 
-    companion object {
-    }
-
     /**
      * Init blocks run in order, so the surface format is set before the renderer exists.
      */
