@@ -149,12 +149,6 @@ public class ProcessIntentService extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         // Teardown runs on a new thread so onDestroy does not wait for it on the main thread.
